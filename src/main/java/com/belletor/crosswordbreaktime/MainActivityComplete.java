@@ -298,7 +298,7 @@ public class MainActivityComplete extends Activity implements MediaPlayer.OnPrep
            // reader sees a full marker as the last entry; the array has MAX_KB+1 slots, so index
            // 256 is in range.
            s_keyQueue[s_keyBuf][0]       = MAX_KB;
-           s_keyQueue[s_keyBuf][cnt]     = KB_FULL;
+           s_keyQueue[s_keyBuf][MAX_KB]  = KB_FULL;
            }
         retval = true;
         }
