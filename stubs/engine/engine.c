@@ -13,7 +13,12 @@ static void engine_log(JNIEnv *env, const char *msg)
 {
     jclass log = (*env)->FindClass(env, "android/util/Log");
     jmethodID i = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
-    (*env)->CallStaticIntMethod(env, log, i, (*env)->NewStringUTF(env, "Engine"), (*env)->NewStringUTF(env, msg));
+    jstring tag = (*env)->NewStringUTF(env, "Engine");
+    jstring text = (*env)->NewStringUTF(env, msg);
+    (*env)->CallStaticIntMethod(env, log, i, tag, text);
+    (*env)->DeleteLocalRef(env, text);
+    (*env)->DeleteLocalRef(env, tag);
+    (*env)->DeleteLocalRef(env, log);
 }
 
 JNIEXPORT void ENGINE(AppGetStartupOptions)(JNIEnv *env, jobject self, jobjectArray assets, jintArray sizes)
@@ -26,6 +31,7 @@ JNIEXPORT void ENGINE(AppGetStartupOptions)(JNIEnv *env, jobject self, jobjectAr
         const char *utf = (*env)->GetStringUTFChars(env, name, NULL);
         snprintf(msg, sizeof msg, "AppGetStartupOptions %s %d", utf, (int) sz[k]);
         (*env)->ReleaseStringUTFChars(env, name, utf);
+        (*env)->DeleteLocalRef(env, name);
         engine_log(env, msg);
     }
     (*env)->ReleaseIntArrayElements(env, sizes, sz, JNI_ABORT);
