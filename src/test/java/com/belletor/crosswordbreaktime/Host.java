@@ -51,8 +51,13 @@ final class Host {
 
 	/** What the engine stand-in logged, in order. */
 	static List<String> engine() {
+		return logged("Engine");
+	}
+
+	/** The messages logged under tag, in order. */
+	static List<String> logged(String tag) {
 		List<String> said = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			said.add(item.msg);
 		}
 		return said;

@@ -230,11 +230,7 @@ public class PlatformJobsTest {
 		MainActivityComplete.DebugOutput("breakpoint");
 		MainActivityComplete.DebugSetLogging(0);
 		MainActivityComplete.DebugOutput("two\n");
-		List<String> logged = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MainActivityComplete.TAG)) {
-			logged.add(item.msg);
-		}
-		assertEquals(List.of("one\n", "*** BREAKPOINT ***"), logged);
+		assertEquals(List.of("one\n", "*** BREAKPOINT ***"), Host.logged(MainActivityComplete.TAG));
 	}
 
 	@Test

@@ -117,8 +117,8 @@ public class SoundJobsTest {
 	public void musicIsPreparedThenStartedOnItsVoiceAndStops() {
 		MainActivityComplete.SoundPlayBGM(1, 1, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(State.STARTED, music(1).getState());
 		ShadowMediaPlayer playing = music(1);
+		assertEquals(State.STARTED, playing.getState());
 		MainActivityComplete.SoundStopBGM(1);
 		assertNull(MainActivityComplete.s_mediaPlayers[1]);
 		assertEquals(State.END, playing.getState());
