@@ -411,9 +411,9 @@ public class MainActivityComplete extends Activity implements MediaPlayer.OnPrep
       // Initialize the native code.
 
       AppGetStartupOptions(assets.toArray(),newAssetSzs);
-      s_activity = this;
       s_started = true;
    }
+    s_activity = this;
 
     // Make sure we know what our resolution is.
 
@@ -686,6 +686,9 @@ public class MainActivityComplete extends Activity implements MediaPlayer.OnPrep
         catch (Exception ex)
       {
         DebugOutput("DoFeedDialog:  exception caught - " + ex.toString());
+        s_bundle = null;
+        s_feedDialog = null;
+        s_activity.ServiceCB(NLSVC_SOCIAL,1,NLSVC_SOCIAL_SHARE_ERROR);
       }
      }
      }
@@ -1287,6 +1290,7 @@ public class MainActivityComplete extends Activity implements MediaPlayer.OnPrep
         // and SoundPool plays nothing for it.
         AssetFileDescriptor fd = s_activity.getAssets().openFd(str);
         int                 id = s_soundPool.load(fd,1);
+        fd.close();
         s_assets[assetIdx] = id;
         }
      catch (IOException ex)
@@ -1385,6 +1389,7 @@ public class MainActivityComplete extends Activity implements MediaPlayer.OnPrep
         s_mediaPlayers[voiceIdx].setOnCompletionListener(s_activity);
         s_mediaPlayers[voiceIdx].setOnErrorListener(s_activity);
         s_mediaPlayers[voiceIdx].setDataSource(fd.getFileDescriptor(),fd.getStartOffset(),fd.getLength());
+        fd.close();
         s_mediaPlayers[voiceIdx].setAudioStreamType(AudioManager.STREAM_MUSIC);
         // Playback starts in onPrepared once the asynchronous prepare finishes; completion or an
         // error releases the player and clears its slot.

@@ -59,6 +59,14 @@ public class MainScreen extends GLSurfaceView {
                 }
                 retval = true;
                 break;
+
+        	case MotionEvent.ACTION_CANCEL:
+        		// A cancelled gesture releases every pointer it carried, with no click.
+        		for (int i = 0; i < ev.getPointerCount(); i++)
+        			MainActivityComplete.NLMouseSet(ev.getPointerId(i), ev.getX(i), ev.getY(i), 0);
+        		mDownTouch = 0;
+        		retval = true;
+        		break;
         }
 
         return retval;

@@ -234,9 +234,13 @@ public class PlatformJobsTest {
 	}
 
 	@Test
-	public void gracefulExitFinishesTheActivity() {
+	public void gracefulExitFinishesTheActivityAlsoWhenRecreated() {
 		MainActivity activity = Host.start().get();
 		MainActivityComplete.GracefulExit();
 		assertTrue(activity.isFinishing());
+
+		MainActivity recreated = Host.start().recreate().get();
+		MainActivityComplete.GracefulExit();
+		assertTrue(recreated.isFinishing());
 	}
 }
