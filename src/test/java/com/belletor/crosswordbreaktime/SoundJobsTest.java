@@ -70,7 +70,9 @@ public class SoundJobsTest {
 	}
 
 	private String assetPath(String name) throws Exception {
-		return "asset@" + controller.get().getAssets().openFd(name).getStartOffset();
+		try (AssetFileDescriptor fd = controller.get().getAssets().openFd(name)) {
+			return "asset@" + fd.getStartOffset();
+		}
 	}
 
 	@Test
