@@ -28,25 +28,25 @@ public class MainActivity extends MainActivityComplete {
 		m_interstitial.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
-				ServiceCB(0, 1, 3);
+				ServiceCB(NLSVC_ADS, 1, NLSVC_AD_LOAD_SUCCESS);
 				super.onAdLoaded();
 			}
 	
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
-				ServiceCB(0, 1, 4);
+				ServiceCB(NLSVC_ADS, 1, NLSVC_AD_LOAD_ERROR);
 				super.onAdFailedToLoad(errorCode);
 			}
 			
 			@Override
 			public void onAdOpened() {
-				ServiceCB(0, 1, 5);
+				ServiceCB(NLSVC_ADS, 1, NLSVC_AD_DISPLAY_SUCCESS);
 				super.onAdOpened();
 			}
 			
 			@Override
 			public void onAdClosed() {
-				ServiceCB(0, 1, 6);
+				ServiceCB(NLSVC_ADS, 1, NLSVC_AD_DISPLAY_COMPLETE);
 				super.onAdClosed();
 			}
 			
@@ -74,7 +74,7 @@ public class MainActivity extends MainActivityComplete {
 				.build();
     		m_interstitial.loadAd(adRequest);
     	}
-    	catch (java.lang.IllegalStateException e) {
+    	catch (IllegalStateException e) {
     		// Only logged: ServiceCB is not called here, so this path sends no failure callback.
     		DebugOutput("IllegalStateException:  probably the unit ID.\n");
     	}
@@ -89,7 +89,7 @@ public class MainActivity extends MainActivityComplete {
     		DebugOutput("DisplayInterstitialAd:  !m_interstitial.isLoaded()!\n");
     		// When no ad is ready, the caller still gets a callback (7) instead of opened or
     		// closed.
-    		ServiceCB(0, 1, 7);
+    		ServiceCB(NLSVC_ADS, 1, NLSVC_AD_DISPLAY_ERROR);
     	}
     }
     
@@ -97,7 +97,7 @@ public class MainActivity extends MainActivityComplete {
     public void CancelAd() {
     	// Recreating the interstitial drops whatever ad was in progress.
     	MakeAdListener();
-    	ServiceCB(0, 1, 8);
+    	ServiceCB(NLSVC_ADS, 1, NLSVC_AD_CANCELED);
     }
     
     @Override
@@ -107,10 +107,10 @@ public class MainActivity extends MainActivityComplete {
     	switch (requestCode) {
     	case PLAY_SERVICES_RESOLUTION_REQUEST:
     		if (resultCode == RESULT_OK) {
-    			AppEvent(2, 0, 0);
+    			AppEvent(EVENT_SERVICE, EVENT_SERVICE_AVAILABLE, 0);
     		}
     		else {
-    			AppEvent(2, 1, 0);
+    			AppEvent(EVENT_SERVICE, EVENT_SERVICE_UNAVAILABLE, 0);
     		}
     		break;
     	}
@@ -128,7 +128,7 @@ public class MainActivity extends MainActivityComplete {
     		}
     		// Reported as unavailable even when a recovery dialog is shown; the dialog's outcome
     		// arrives later through onActivityResult. This check runs on every resume.
-    		AppEvent(2, 1, 0);
+    		AppEvent(EVENT_SERVICE, EVENT_SERVICE_UNAVAILABLE, 0);
     	}
     	super.onResume();
     }

@@ -41,7 +41,7 @@ class MainRenderer implements GLSurfaceView.Renderer {
 		if (!s_lostFocus) {
 			s_lostFocus	= true;
 			MainActivityComplete.DebugOutput("Triggering EVENT_FOCUS_LOST event.\n");
-			MainActivityComplete.s_activity.AppEvent(0, 1, 0);
+			MainActivityComplete.s_activity.AppEvent(MainActivityComplete.EVENT_FOCUS, MainActivityComplete.EVENT_FOCUS_LOST, 0);
 		}
 	}
 	
@@ -60,7 +60,7 @@ class MainRenderer implements GLSurfaceView.Renderer {
 		// The gained event goes out before the first update after a loss.
 		if (s_lostFocus) {
 			MainActivityComplete.DebugOutput("Triggering EVENT_FOCUS_GAINED event.\n");
-			MainActivityComplete.s_activity.AppEvent(0, 0, 0);
+			MainActivityComplete.s_activity.AppEvent(MainActivityComplete.EVENT_FOCUS, MainActivityComplete.EVENT_FOCUS_GAINED, 0);
 			s_lostFocus = false;
 		}
 
