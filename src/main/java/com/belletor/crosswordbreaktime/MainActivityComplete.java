@@ -275,8 +275,8 @@ public class MainActivityComplete extends Activity implements MediaPlayer.OnPrep
 
         // Enter and Tab can arrive as characters, so they are folded into the same codes as the
         // key-code path.
-        case (int) '\n': nlKeyCode = KB_ENTER;  break;
-        case (int) '\t': nlKeyCode = KB_TAB;    break;
+        case '\n': nlKeyCode = KB_ENTER;  break;
+        case '\t': nlKeyCode = KB_TAB;    break;
         }
 
      // If the key code means something to NL, add it to the key buffer.
@@ -707,22 +707,15 @@ public class MainActivityComplete extends Activity implements MediaPlayer.OnPrep
 
           s_bundle = new Bundle();
 
-          final String APP_NAME    = s_appName;
-          final String APP_CAPTION = caption;
-          final String APP_DESC    = description;
-          final String APP_LINK    = link;
-          final String APP_PICTURE = picture;
-
-          if (APP_NAME != null)
-             s_bundle.putString("name",APP_NAME);
-          if (APP_CAPTION != null)
-             s_bundle.putString("caption",APP_CAPTION);
-          if (APP_DESC != null)
-             s_bundle.putString("description",APP_DESC);
-          if (APP_LINK != null)
-             s_bundle.putString("link",APP_LINK);
-          if (APP_PICTURE != null)
-             s_bundle.putString("picture",APP_PICTURE);
+          s_bundle.putString("name",s_appName);
+          if (caption != null)
+             s_bundle.putString("caption",caption);
+          if (description != null)
+             s_bundle.putString("description",description);
+          if (link != null)
+             s_bundle.putString("link",link);
+          if (picture != null)
+             s_bundle.putString("picture",picture);
 
           // With no open session, the dialog is deferred: SessionStatusCallback builds it once the
           // session reports OPENED, using the bundle stored here.
@@ -1065,8 +1058,8 @@ public class MainActivityComplete extends Activity implements MediaPlayer.OnPrep
 
      try
         {
-      // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-      retval = s_activity.openFileOutput(fileName,0);
+      // MODE_PRIVATE replaces any existing file of that name.
+      retval = s_activity.openFileOutput(fileName,MODE_PRIVATE);
         }
      catch (Exception ex)
         {
@@ -1248,7 +1241,7 @@ public class MainActivityComplete extends Activity implements MediaPlayer.OnPrep
 
   public static int NLMouseGetButtons(int finger)
      {
-     return (int)s_sampleDown[finger];
+     return s_sampleDown[finger];
      }
 
   /////////////////////////////////////////////////////////////
