@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Jobs 2, 3, 6, 7, 12, 13 and 16 to 18: the engine's calls and Android's events, through the app. */
+/** The engine's calls and Android's events, through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformJobsTest {
 	private final List<String> glCalls = new ArrayList<String>();

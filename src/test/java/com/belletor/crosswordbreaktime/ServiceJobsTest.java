@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 5 and 8 to 11: what the engine asks through NLPLAT_Service, and Play services on resume. */
+/** What the engine asks through NLPLAT_Service, and Play services on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 	private ActivityController<MainActivity> controller;

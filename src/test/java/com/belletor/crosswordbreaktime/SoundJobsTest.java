@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Jobs 4, 14 and 15: the lifecycle's hold on sound, sound effects and music. */
+/** The lifecycle's hold on sound, sound effects and music. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SoundJobsTest.AssetSoundPool.class)
 public class SoundJobsTest {
